@@ -1,5 +1,6 @@
 package com.obmetra.globle.polaritychecker.ks;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -153,6 +155,8 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             setContentView(R.layout.activity_polarity);
 
             EUGeneralHelper.is_show_open_ad = true;
+
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
 
             // Setting up the preferences
 

@@ -76,7 +76,7 @@ class recorderThread extends Thread {
 
                         // lezen stap 1
                         for (int i = 0; i < recBufSize; i++) {
-                            if (Math.abs(buf[i]) > maxValue) {
+                            if (Math.abs(buf[i]) > Math.abs(maxValue)) {
                                 maxValue = buf[i];
                             }
 
