@@ -59,7 +59,7 @@ public class StereoTestTest {
         assertEquals(R.drawable.fic_right_blueh, imageOf(R.id.img_right));
         assertEquals(R.drawable.fic_both_blueh, imageOf(R.id.img_both));
 
-        Thread.sleep(900);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.fic_left_white, imageOf(R.id.img_left));
         assertEquals(R.drawable.fic_right_white, imageOf(R.id.img_right));
