@@ -6,13 +6,7 @@ import android.content.Context;
 
 public class AdSize {
 
-    private final int widthDp;
-
-    private AdSize(int widthDp) {
-        this.widthDp = widthDp;
-    }
-
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
-        return new AdSize(widthDp);
+        return new AdSize();
     }
 }

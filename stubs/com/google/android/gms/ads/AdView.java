@@ -7,23 +7,17 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private AdSize adSize;
-    private String adUnitId;
-    private AdRequest adRequest;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
+    /** No ad server: the banner stays empty. */
     public void loadAd(AdRequest adRequest) {
-        this.adRequest = adRequest;
     }
 }
