@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +79,8 @@ public class AdsFlowTest {
 
     private static String npa(Activity screen) {
         AdRequest request = ReflectionHelpers.getField(screen, "banner_adRequest");
-        return request.getNetworkExtrasBundle(AdMobAdapter.class) == null ? null
-                : request.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa");
+        Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
+        return extras == null ? null : extras.getString("npa");
     }
 
     private static void assertHidden(Class<? extends Activity> screen) {
@@ -104,7 +106,7 @@ public class AdsFlowTest {
             flags("REMOVE_ADS", "GOOGLE_PLAY_STORE_USERS_ONLY");
             assertHidden(screen);
             flags("GOOGLE_PLAY_STORE_USERS_ONLY");
-            android.net.NetworkInfo online = network.getActiveNetworkInfo();
+            NetworkInfo online = network.getActiveNetworkInfo();
             shadowOf(network).setActiveNetworkInfo(null);
             assertHidden(screen);
             shadowOf(network).setActiveNetworkInfo(online);

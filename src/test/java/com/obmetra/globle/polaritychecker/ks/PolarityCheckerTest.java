@@ -128,10 +128,7 @@ public class PolarityCheckerTest {
         assertEquals(0, screen.findViewById(R.id.ivVUbg).getLayoutParams().width);
 
         controller.pause();
-        for (int i = 0; i < 200 && recorderThread.recordThreadRunning; i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(recorderThread.recordThreadRunning);
+        waitFor(() -> !recorderThread.recordThreadRunning);
     }
 
     @Test
