@@ -20,4 +20,8 @@ public class AdView extends View {
     /** No ad server: the banner stays empty. */
     public void loadAd(AdRequest adRequest) {
     }
+
+    /** Nothing is held, so nothing is freed. */
+    public void destroy() {
+    }
 }

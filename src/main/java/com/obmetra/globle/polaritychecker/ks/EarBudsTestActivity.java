@@ -100,14 +100,14 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
             findViews();
 
+            isTablet = checkIsTablet();
+
             displayRatioAction();
 
             initBeep();
 
             SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", 0);
             removeAds = sharedPreferences.getBoolean("REMOVE_ADS", false);
-
-            isTablet = checkIsTablet();
 
             if(isTablet) {
                 LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_layout);
@@ -297,6 +297,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
                             resetButton.setEnabled(true);
                         }
                     });
+                    btnTimer.cancel();
                 }
             }, 500);
 
@@ -330,6 +331,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
                             centerBar2.setBackgroundColor(Color.parseColor("#ffffff"));
                         }
                     });
+                    resetTimer.cancel();
                 }
             }, 200);
 
@@ -679,11 +681,16 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
         rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
-        AdView ad_view = new AdView(this);
-        ad_view.setAdSize(getAdSize());
-        ad_view.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
-        ad_view.loadAd(banner_adRequest);
-        rel_ad_layout.addView(ad_view);
+        // The last resume's banner gives way to the new one.
+        if (adView != null) {
+            rel_ad_layout.removeView(adView);
+            adView.destroy();
+        }
+        adView = new AdView(this);
+        adView.setAdSize(getAdSize());
+        adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
+        adView.loadAd(banner_adRequest);
+        rel_ad_layout.addView(adView);
     }
 
     private AdSize getAdSize() {
@@ -740,8 +747,6 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false)) {
             if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
                 ShowAdMobInterstitialAd();
@@ -777,7 +782,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                    BackScreen();
                 }
 
                 @Override

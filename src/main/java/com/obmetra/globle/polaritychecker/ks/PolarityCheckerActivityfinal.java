@@ -258,6 +258,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             // reset() returns a reused player to the idle state, which setDataSource requires.
             mediaPlayer.reset();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
             mediaPlayer.setLooping(true);
@@ -372,7 +373,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             e.printStackTrace();
         }
         // Every top-level asset entry is tried. Entries that cannot be opened or written are
-        // logged and skipped.
+        // logged and skipped, and a copy that fails closes its streams.
         for (int i = 0; i < files.length; i++) {
             try {
                 InputStream in = assetManager.open(files[i]);
@@ -387,6 +388,10 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
                 }catch(Exception e ){
                     Log.e("copy files to SD ERROR", e.toString());
                     e.printStackTrace();
+                }finally{
+                    // Left set only when the copy failed part way.
+                    if(in != null) in.close();
+                    if(out != null) out.close();
                 }
 
             } catch(Exception e) {
@@ -643,6 +648,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
     RelativeLayout rel_ad_layout;
 
     AdRequest banner_adRequest;
+    AdView mAdView;
 
     private void LoadAdMobBannerAd()
     {
@@ -658,7 +664,12 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
 
         rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
-        AdView mAdView = new AdView(PolarityCheckerActivityfinal.this);
+        // Each resume replaces the last resume's banner.
+        if (mAdView != null) {
+            rel_ad_layout.removeView(mAdView);
+            mAdView.destroy();
+        }
+        mAdView = new AdView(PolarityCheckerActivityfinal.this);
         mAdView.setAdSize(getAdSize());
         mAdView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
         mAdView.loadAd(banner_adRequest);
@@ -723,9 +734,8 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
     @Override
     public void onBackPressed()
     {
-        // The base handler runs first, and then the activity either shows an interstitial or
-        // finishes.
-        super.onBackPressed();
+        // The activity either shows an interstitial, finishing once it is dismissed, or
+        // finishes now.
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false))
         {
             if(!FastSave.getInstance().getBoolean("REMOVE_ADS", false))
@@ -771,6 +781,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             ad_mob_interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    BackScreen();
                 }
 
                 @Override

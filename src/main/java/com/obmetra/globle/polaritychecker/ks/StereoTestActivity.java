@@ -45,6 +45,7 @@ public class StereoTestActivity extends AppCompatActivity {
     public int soundPoolId;
     AdRequest banner_adRequest, interstitial_adRequest;
     InterstitialAd ad_mob_interstitial;
+    AdView admob_adview;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +133,7 @@ public class StereoTestActivity extends AppCompatActivity {
             img_left.setImageResource(R.drawable.fic_left_blueh);
 
             // Timer threads cannot touch views, so the icon reset is posted back to the UI thread.
-            // Each tap creates a new Timer.
+            // Each tap creates a new Timer, whose thread ends after its one task.
             Timer buttonTimer = new Timer();
             buttonTimer.schedule(new TimerTask() {
                 @Override
@@ -143,6 +144,7 @@ public class StereoTestActivity extends AppCompatActivity {
                             img_left.setImageResource(R.drawable.fic_left_white);
                         }
                     });
+                    buttonTimer.cancel();
                 }
             }, 700);
 
@@ -167,6 +169,7 @@ public class StereoTestActivity extends AppCompatActivity {
                             img_right.setImageResource(R.drawable.fic_right_white);
                         }
                     });
+                    buttonTimer.cancel();
                 }
             }, 700);
 
@@ -191,6 +194,7 @@ public class StereoTestActivity extends AppCompatActivity {
                             img_both.setImageResource(R.drawable.fic_both_white);
                         }
                     });
+                    buttonTimer.cancel();
                 }
             }, 700);
 
@@ -201,21 +205,45 @@ public class StereoTestActivity extends AppCompatActivity {
 
     /**
      * setVolume takes left then right gain. 1f,0f sends the left clip only to the left speaker and
-     * 0f,1f only to the right. The "both" player keeps equal default gain.
+     * 0f,1f only to the right. The "both" player keeps equal default gain. Players built before
+     * are released first.
      */
     private void initStereo() {
-        leftMediaPlayer = new MediaPlayer();
+        if (leftMediaPlayer != null) {
+            leftMediaPlayer.release();
+        }
         leftMediaPlayer = MediaPlayer.create(this, R.raw.left);
         leftMediaPlayer.setVolume(1f, 0f);
 
-        rightMediaPlayer = new MediaPlayer();
+        if (rightMediaPlayer != null) {
+            rightMediaPlayer.release();
+        }
         rightMediaPlayer = MediaPlayer.create(this, R.raw.right);
         rightMediaPlayer.setVolume(0f, 1f);
 
-        bothMediaPlayer = new MediaPlayer();
+        if (bothMediaPlayer != null) {
+            bothMediaPlayer.release();
+        }
         bothMediaPlayer = MediaPlayer.create(this, R.raw.both);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        if (leftMediaPlayer != null) {
+            leftMediaPlayer.release();
+        }
+        if (rightMediaPlayer != null) {
+            rightMediaPlayer.release();
+        }
+        if (bothMediaPlayer != null) {
+            bothMediaPlayer.release();
+        }
+    }
 
     @Override
     protected void onResume() {
@@ -281,14 +309,18 @@ public class StereoTestActivity extends AppCompatActivity {
         rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
 
-        AdView admob_adview = new AdView(this);
+        if (admob_adview != null) {
+            rel_ad_layout.removeView(admob_adview);
+            admob_adview.destroy();
+        }
+        admob_adview = new AdView(this);
 
         admob_adview.setAdSize(getAdSize());
         admob_adview.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
 
         admob_adview.loadAd(banner_adRequest);
 
-        // A new AdView is added on every call, and this runs from onResume.
+        // This runs from onResume, so the last resume's banner is replaced, not stacked.
         rel_ad_layout.addView(admob_adview);
     }
     /**
@@ -346,9 +378,6 @@ public class StereoTestActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The default back handling runs first; the ad decision below comes after it.
-        super.onBackPressed();
-
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false)) {
             if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
                 ShowAdMobInterstitialAd();
@@ -382,6 +411,7 @@ public class StereoTestActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    BackScreen();
                 }
                 @Override
                 public void onAdShowedFullScreenContent() {

@@ -20,7 +20,7 @@ class recorderThread extends Thread {
      */
     public static int threshold = 5827;
     public int frequency = 1;
-    public static boolean recording, recordThreadRunning;
+    public static volatile boolean recording, recordThreadRunning;
 
     // Constructor
     public recorderThread(Handler hand) {
@@ -31,8 +31,8 @@ class recorderThread extends Thread {
     public void run() {
         try {
             System.out.println("recorder gestart");
-            // Static so other code can tell whether a recorder is live. It is cleared only on a
-            // normal exit, not when an exception is caught.
+            // Static so other code can tell whether a recorder is live. It is cleared when the
+            // thread ends, also after a caught exception.
             recordThreadRunning = true; // geeft aan dat deze thread runt
 
             // Audio priority lets reads keep pace with the mic so the buffer does not overrun.
@@ -147,7 +147,7 @@ class recorderThread extends Thread {
                 }
             }
 
-            if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop();
             }
 
@@ -161,6 +161,8 @@ class recorderThread extends Thread {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            recordThreadRunning = false;
         }
     }
 

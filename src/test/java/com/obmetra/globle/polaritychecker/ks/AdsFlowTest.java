@@ -91,6 +91,7 @@ public class AdsFlowTest {
 
     private static void assertAdsLoaded(Activity screen, String npa) {
         assertEquals(View.VISIBLE, adArea(screen).getVisibility());
+        assertEquals(1, adArea(screen).getChildCount());
         assertTrue(adArea(screen).getChildAt(0) instanceof AdView);
         assertNotNull(ReflectionHelpers.getField(screen, "ad_mob_interstitial"));
         assertEquals(npa, npa(screen));
@@ -111,7 +112,7 @@ public class AdsFlowTest {
             assertHidden(screen);
             shadowOf(network).setActiveNetworkInfo(online);
 
-            assertAdsLoaded(Robolectric.buildActivity(screen).setup().get(), null);
+            assertAdsLoaded(Robolectric.buildActivity(screen).setup().pause().resume().get(), null);
             flags("GOOGLE_PLAY_STORE_USERS_ONLY", "SHOW_NON_PERSONALIZE_ADS");
             assertAdsLoaded(Robolectric.buildActivity(screen).setup().get(), "1");
 
@@ -143,7 +144,8 @@ public class AdsFlowTest {
             flags("GOOGLE_PLAY_STORE_USERS_ONLY");
             Activity withAd = Robolectric.buildActivity(screen).setup().get();
             withAd.onBackPressed();
-            assertFalse(screen.getSimpleName(), EUGeneralHelper.is_show_open_ad);
+            assertFalse(screen.getSimpleName(), withAd.isFinishing());
+            assertFalse(EUGeneralHelper.is_show_open_ad);
             assertNull(ReflectionHelpers.getField(withAd, "ad_mob_interstitial"));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(EUGeneralHelper.is_show_open_ad);

@@ -165,14 +165,20 @@ public class EarBudsTestTest {
 
     @Test
     @Config(qualifiers = "w800dp-h1280dp-mdpi")
-    public void largeScreenIsPaddedAndShortRatioGoesFullscreen() {
+    public void largeScreenIsPaddedAndKeepsItsWindowDespiteAShortRatio() {
         View top = screen.findViewById(R.id.top_layout);
         int padding = EarBudsTestActivity.convertDpToPixel(20, screen);
         assertEquals(padding, top.getPaddingLeft());
         assertEquals(padding, top.getPaddingTop());
         assertEquals(padding, top.getPaddingRight());
-        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(0f, screen.getSupportActionBar().getElevation(), 0f);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void phoneWithAShortRatioGoesFullscreen() {
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test

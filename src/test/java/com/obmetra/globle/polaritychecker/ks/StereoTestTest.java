@@ -16,18 +16,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class StereoTestTest {
 
+    private ActivityController<StereoTestActivity> controller;
     private StereoTestActivity screen;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        screen = Robolectric.buildActivity(StereoTestActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StereoTestActivity.class).setup();
+        screen = controller.get();
     }
 
     private int imageOf(int id) {
@@ -67,7 +70,7 @@ public class StereoTestTest {
     }
 
     @Test
-    public void tapWithAPlayerMissingRebuildsThePlayersAndPlaysNothing() {
+    public void tapWithAPlayerMissingRebuildsThePlayersAndPlaysNothingAndLeavingReleasesThem() {
         MediaPlayer oldRight = screen.rightMediaPlayer;
         screen.leftMediaPlayer = null;
 
@@ -75,6 +78,12 @@ public class StereoTestTest {
 
         assertFalse(screen.leftMediaPlayer.isPlaying());
         assertNotSame(oldRight, screen.rightMediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(oldRight).getState());
         assertEquals(R.drawable.fic_left_white, imageOf(R.id.img_left));
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.leftMediaPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.rightMediaPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.bothMediaPlayer).getState());
     }
 }
