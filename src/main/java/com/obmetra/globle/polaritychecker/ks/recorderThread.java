@@ -154,7 +154,6 @@ class recorderThread extends Thread {
             audioRecord.release();
 
             System.out.println("recorder gestopt");
-            recordThreadRunning = false;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
