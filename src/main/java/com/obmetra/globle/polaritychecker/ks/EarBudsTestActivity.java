@@ -110,7 +110,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
             removeAds = sharedPreferences.getBoolean("REMOVE_ADS", false);
 
             if(isTablet) {
-                LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_layout);
+                LinearLayout topLayout = findViewById(R.id.top_layout);
                 int padding = convertDpToPixel(20, this);
                 topLayout.setPadding(padding,padding,padding,0);
             }
@@ -133,7 +133,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
         // Diagonal in inches from pixels over dpi on each axis. For example, 1080x1920 at 420 dpi
         // is about 2.57 by 4.57, roughly 5.2 in, so it is not a tablet.
         double mScreenSize = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2) + Math.pow(dm.heightPixels / dm.ydpi, 2));
-        double mScreenSizeMin = (double) 7.5;
+        double mScreenSizeMin = 7.5;
         return mScreenSize >= mScreenSizeMin;
     }
 
@@ -181,11 +181,11 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
     private void findViews() {
         try {
-            bar = (LinearLayout) findViewById(R.id.anim_bar);
-            bounceBall = (LinearLayout) findViewById(R.id.anim_ball);
-            rotateBar = (LinearLayout) findViewById(R.id.anim_rotate_bar);
-            barLayout = (LinearLayout) findViewById(R.id.bar_layout);
-            ballLayout = (LinearLayout) findViewById(R.id.ball_layout);
+            bar = findViewById(R.id.anim_bar);
+            bounceBall = findViewById(R.id.anim_ball);
+            rotateBar = findViewById(R.id.anim_rotate_bar);
+            barLayout = findViewById(R.id.bar_layout);
+            ballLayout = findViewById(R.id.ball_layout);
             latencyStartImage= findViewById(R.id.latency_test_start_image);
             msText=findViewById(R.id.ms_text);
             bottomHorizontalBar=findViewById(R.id.bottom_horizontal_bar);
@@ -544,7 +544,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
                             // 1000 px layout and a 100 px bar gives 0.5*1000 - 500 = 0 ms. A zero
                             // travel width makes the float division non-finite, and the clamps
                             // then bound the result to -500..500.
-                            long j = ((long) ((bar.getX() / (float) (barLayoutWidth - barWidth)) * 1000)) - 500;
+                            long j = ((long) ((bar.getX() / (barLayoutWidth - barWidth)) * 1000)) - 500;
                             if (j > 500) {
                                 j = 500;
                             }
@@ -662,7 +662,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
     }
 
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -679,7 +679,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
             banner_adRequest = new AdRequest.Builder().build();
         }
 
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
         // The last resume's banner gives way to the new one.
         if (adView != null) {

@@ -71,10 +71,10 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             double decibels= 0;
             switch (msg.what) {
                 case 1:
-                    decibels = (double)msg.arg1;
+                    decibels = msg.arg1;
                     break;
                 case 2:
-                    amplitude = (double)msg.arg1;
+                    amplitude = msg.arg1;
                     break;
             }
 
@@ -470,11 +470,11 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             // covers the threshold steps and above-threshold is fixed at 94. For example, a 960 px
             // slider at threshold 69 gives 690 px and 940 px.
             double scalingFactor = sliderWidth/96;
-            lp.width = (int) (scalingFactor * (double)threshold);
+            lp.width = (int) (scalingFactor * threshold);
             ivVUbelow.setLayoutParams(lp);
 
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) ivVUabove.getLayoutParams();
-            lp2.width = (int) (scalingFactor * (double) 94);
+            lp2.width = (int) (scalingFactor * 94);
             ivVUabove.setLayoutParams(lp2);
 
             // squeeze the TableRows to the threshold slider width
@@ -482,7 +482,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
                 String rowNameS = "blok" + Integer.toString(i);
                 tr = findViewById(getResources().getIdentifier(rowNameS, "id", "com.obmetra.globle.polaritychecker.ks"));
                 TableRow.LayoutParams trlp = (TableRow.LayoutParams) tr.getLayoutParams();
-                trlp.width = (int) (sliderWidth/(double)16);
+                trlp.width = (int) (sliderWidth/16);
                 tr.setLayoutParams(trlp);
             }
         }catch(Exception e){
@@ -572,7 +572,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             // Progress i maps to -48 dBFS plus 0.5 dB per step. For example, the default 69 gives
             // -13.5 dBFS.
-            double threshold = -48 + (double)i*0.50; // starts at -48 dBFS, half a dB per step
+            double threshold = -48 + i*0.50; // starts at -48 dBFS, half a dB per step
             tvThreshold.setText("Threshold: " + threshold + " dBFS");
             // Converts dBFS to a raw 16-bit magnitude. For example, -13.5 dBFS gives
             // 10^(-0.675)×32768 ≈ 6925.

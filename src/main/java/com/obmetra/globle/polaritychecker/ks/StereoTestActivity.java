@@ -66,13 +66,13 @@ public class StereoTestActivity extends AppCompatActivity {
     private void finID() {
         try {
 
-            img_left = (ImageView) findViewById(R.id.img_left);
-            img_right = (ImageView) findViewById(R.id.img_right);
-            img_both = (ImageView) findViewById(R.id.img_both);
+            img_left = findViewById(R.id.img_left);
+            img_right = findViewById(R.id.img_right);
+            img_both = findViewById(R.id.img_both);
 
-            rltv_left = (RelativeLayout) findViewById(R.id.rltv_left);
-            rltv_right = (RelativeLayout) findViewById(R.id.rltv_right);
-            rltv_both = (RelativeLayout) findViewById(R.id.rltv_both);
+            rltv_left = findViewById(R.id.rltv_left);
+            rltv_right = findViewById(R.id.rltv_right);
+            rltv_both = findViewById(R.id.rltv_both);
 
             // Players are built before the listeners are attached, so a first tap normally finds
             // them ready.
@@ -291,7 +291,7 @@ public class StereoTestActivity extends AppCompatActivity {
         }
     }
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
     private void LoadAdMobBannerAd() {
