@@ -610,10 +610,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
             try {
                 Method method = ValueAnimator.class.getMethod("setDurationScale", Float.TYPE);
                 // setDurationScale is static, so invoke is given a null target.
-                Object obj = null;
-                Object[] objArr = new Object[1];
-                objArr[0] = Float.valueOf(1.0f);
-                method.invoke(obj, objArr);
+                method.invoke(null, 1.0f);
             } catch (Throwable th) {
             }
         }

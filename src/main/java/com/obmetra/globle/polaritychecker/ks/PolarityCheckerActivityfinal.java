@@ -80,26 +80,18 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
 
             TextView tvLevel = findViewById(R.id.tvLevel);
 
-            Drawable zelena = getResources().getDrawable(R.drawable.vu_bg);
-
             ImageView ivNoPolarity = findViewById(R.id.ivNoPol);
 
-
-            String value = Integer.toString(msg.arg1);
 
             long now = System.currentTimeMillis();
             // The polarity icon is held for 1500 ms after a plus or minus peak. Only once that
             // time has passed can a new peak, or a 0, change it.
             if(now > (displayPeakAmplitudeUnixTime + 1500)) {
 
-                double db;
                 Drawable nova;
                 // A peak of exactly 1 matches none of the three branches and leaves the icon as it
                 // was.
                 if(decibels>1) {
-                    db = Math.abs(decibels );
-                    int px = (int) Math.round(10 * 20 * Math.log10(db/32768));
-
                     nova = getResources().getDrawable(R.drawable.fic_oval_medium);
                     ivNoPolarity.setBackground(nova);
                     ivNoPolarity.setImageResource(R.drawable.plus);
@@ -107,8 +99,6 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
                     displayPeakAmplitudeUnixTime = System.currentTimeMillis();
                 }
                 if(decibels<0) {
-                    db = Math.abs(decibels );
-                    int px = (int) Math.round(10 * 20 * Math.log10(db/32768));
                     nova = getResources().getDrawable(R.drawable.fic_oval_high);
                     ivNoPolarity.setBackground(nova);
                     ivNoPolarity.setImageResource(R.drawable.minus);
@@ -157,10 +147,6 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             EUGeneralHelper.is_show_open_ad = true;
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-
-            // Setting up the preferences
-
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             // The pulse folder is wiped and refilled on every create, so the copies on storage
             // match the bundled assets.
@@ -231,7 +217,6 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
         return false;
 
     }
-
 
     /* ************************************************************************************
      * function for playing sound pulses
@@ -342,21 +327,6 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
                 break;
         }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /* ************************************************************************************
      * function to copy the pulse assets to sdcard
