@@ -475,8 +475,8 @@ public class EarBudsTestActivity extends AppCompatActivity{
             // difference.
             barLayoutWidth = barLayout.getWidth();
             barWidth = bar.getWidth();
-            final int parseColor1 = Color.parseColor("#03DAC5");
-            final int parseColor = Color.parseColor("#ffffff");
+            final int accentColor = Color.parseColor("#03DAC5");
+            final int whiteColor = Color.parseColor("#ffffff");
             if(timerTask == null) {
                 timerTask = new TimerTask() {
                     // Per-task state, so each start measures its phase from its own first tick.
@@ -493,29 +493,29 @@ public class EarBudsTestActivity extends AppCompatActivity{
                         // so that mid-cycle reads 0. The result runs from -500 to 499, so the
                         // clamps only guard the bounds. For example, 1230 ms since the first tick
                         // gives 230 - 500 = -270.
-                        long j = ((System.currentTimeMillis() - firstTime) % 1000) - 500;
-                        if (j > 500) {
-                            j = 500;
+                        long phase = ((System.currentTimeMillis() - firstTime) % 1000) - 500;
+                        if (phase > 500) {
+                            phase = 500;
                         }
-                        if (j < -500) j = -500;
-                        final long finalJ = j;
+                        if (phase < -500) phase = -500;
+                        final long finalPhase = phase;
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The window is ±30 ms, matching the tick period, so roughly one
                                 // tick per cycle lights the bars. For example, an elapsed 1510 ms
-                                // gives j = 10 and shows the accent colour.
-                                if (finalJ < 30 && finalJ > -30) {
-                                    bottomVerticalBar2.setBackgroundColor(parseColor1);
-                                    bottomHorizontalBar.setBackgroundColor(parseColor1);
-                                    centerBar.setBackgroundColor(parseColor1);
-                                    centerBar2.setBackgroundColor(parseColor1);
+                                // gives phase = 10 and shows the accent colour.
+                                if (finalPhase < 30 && finalPhase > -30) {
+                                    bottomVerticalBar2.setBackgroundColor(accentColor);
+                                    bottomHorizontalBar.setBackgroundColor(accentColor);
+                                    centerBar.setBackgroundColor(accentColor);
+                                    centerBar2.setBackgroundColor(accentColor);
                                 } else {
-                                    bottomVerticalBar2.setBackgroundColor(parseColor);
-                                    bottomHorizontalBar.setBackgroundColor(parseColor);
-                                    centerBar.setBackgroundColor(parseColor);
-                                    centerBar2.setBackgroundColor(parseColor);
+                                    bottomVerticalBar2.setBackgroundColor(whiteColor);
+                                    bottomHorizontalBar.setBackgroundColor(whiteColor);
+                                    centerBar.setBackgroundColor(whiteColor);
+                                    centerBar2.setBackgroundColor(whiteColor);
                                 }
                             }
                         });
@@ -544,16 +544,16 @@ public class EarBudsTestActivity extends AppCompatActivity{
                             // 1000 px layout and a 100 px bar gives 0.5*1000 - 500 = 0 ms. A zero
                             // travel width makes the float division non-finite, and the clamps
                             // then bound the result to -500..500.
-                            long j = ((long) ((bar.getX() / (barLayoutWidth - barWidth)) * 1000)) - 500;
-                            if (j > 500) {
-                                j = 500;
+                            long offset = ((long) ((bar.getX() / (barLayoutWidth - barWidth)) * 1000)) - 500;
+                            if (offset > 500) {
+                                offset = 500;
                             }
-                            if (j < -500) j = -500;
+                            if (offset < -500) offset = -500;
 
-                            if (j > 0) {
-                                msText.setText("+" + j + "ms");
+                            if (offset > 0) {
+                                msText.setText("+" + offset + "ms");
                             } else {
-                                msText.setText(j + "ms");
+                                msText.setText(offset + "ms");
                             }
 
                         }
@@ -594,8 +594,8 @@ public class EarBudsTestActivity extends AppCompatActivity{
         bar.setVisibility(View.VISIBLE);
         bounceBall.setVisibility(View.VISIBLE);
         rotateBar.setVisibility(View.VISIBLE);
-        // Ticks start at once and then every 30 ms. firstTime is taken on the first tick, so j is
-        // near 0 about 500 ms later, the same moment the first beep is scheduled (500 ms delay,
+        // Ticks start at once and then every 30 ms. firstTime is taken on the first tick, so phase
+        // is near 0 about 500 ms later, the same moment the first beep is scheduled (500 ms delay,
         // then every 1000 ms).
         timer.scheduleAtFixedRate(timerTask,0,30);
         ballAnim.start();

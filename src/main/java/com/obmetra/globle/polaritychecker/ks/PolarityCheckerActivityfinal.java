@@ -68,10 +68,10 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
         long displayPeakAmplitudeUnixTime = 0;
         double amplitude;
         public void handleMessage(Message msg) {
-            double decibels= 0;
+            double peak= 0;
             switch (msg.what) {
                 case 1:
-                    decibels = msg.arg1;
+                    peak = msg.arg1;
                     break;
                 case 2:
                     amplitude = msg.arg1;
@@ -91,21 +91,21 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
                 Drawable nova;
                 // A peak of exactly 1 matches none of the three branches and leaves the icon as it
                 // was.
-                if(decibels>1) {
+                if(peak>1) {
                     nova = getResources().getDrawable(R.drawable.fic_oval_medium);
                     ivNoPolarity.setBackground(nova);
                     ivNoPolarity.setImageResource(R.drawable.plus);
 
                     displayPeakAmplitudeUnixTime = System.currentTimeMillis();
                 }
-                if(decibels<0) {
+                if(peak<0) {
                     nova = getResources().getDrawable(R.drawable.fic_oval_high);
                     ivNoPolarity.setBackground(nova);
                     ivNoPolarity.setImageResource(R.drawable.minus);
 
                     displayPeakAmplitudeUnixTime = System.currentTimeMillis();
                 }
-                if(decibels==0) {
+                if(peak==0) {
                     nova = getResources().getDrawable(R.drawable.fic_oval_low);
                     ivNoPolarity.setBackground(nova);
                     ivNoPolarity.setImageResource((0));
@@ -406,22 +406,22 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
     public void drawVU(double val){
         SeekBar sbAudioSensitivity = findViewById(R.id.sbThreshold);
 
-        double scalingFactor = sbAudioSensitivity.getWidth();
+        double sliderWidth = sbAudioSensitivity.getWidth();
         ImageView ivVUbg = findViewById(R.id.ivVUbg);
         // The colour zones are re-laid out whenever the slider width differs from the last width
         // seen. The start value of 1 makes the first real layout trigger this.
-        if(scalingFactor != sbThresholdOldWidth){
+        if(sliderWidth != sbThresholdOldWidth){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             int threshold = prefs.getInt("threshold", 69);
             drawVUColors(threshold);
-            sbThresholdOldWidth = scalingFactor;
+            sbThresholdOldWidth = sliderWidth;
         }
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ivVUbg.getLayoutParams();
         // The value must be 0 or below, so the width is never negative. The bar spans 99 units of
         // the slider width at 2 per dB. For example, -20 dBFS on a 990 px slider gives 20×2×10 =
         // 400 px, and 0 dBFS gives 0 px.
-        lp.width = (int) (-val*2 * (scalingFactor/99));
+        lp.width = (int) (-val*2 * (sliderWidth/99));
         ivVUbg.setLayoutParams(lp);
 
     }
