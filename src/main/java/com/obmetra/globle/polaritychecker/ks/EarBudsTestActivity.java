@@ -106,7 +106,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
             initBeep();
 
-            SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", MODE_PRIVATE);
             removeAds = sharedPreferences.getBoolean("REMOVE_ADS", false);
 
             if(isTablet) {
@@ -147,7 +147,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
 
     private  void checkPrefs() {
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", MODE_PRIVATE);
             removeAds = sharedPreferences.getBoolean("REMOVE_ADS", false);
             firstLaunch = sharedPreferences.getBoolean("FIRST_LAUNCH", true);
         } catch (Exception ex) {
@@ -691,7 +691,7 @@ public class EarBudsTestActivity extends AppCompatActivity{
     }
 
     private AdSize getAdSize() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The adaptive banner takes its width in dp. Before API 30 it is derived from pixels,
             // for example 1080 px / 2.75 density gives 392 dp.
             int adWidth = getResources().getConfiguration().screenWidthDp;

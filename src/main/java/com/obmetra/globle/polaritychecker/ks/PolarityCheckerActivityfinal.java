@@ -108,7 +108,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
                 if(peak==0) {
                     nova = getResources().getDrawable(R.drawable.fic_oval_low);
                     ivNoPolarity.setBackground(nova);
-                    ivNoPolarity.setImageResource((0));
+                    ivNoPolarity.setImageResource(0);
 
                 }
             }
@@ -116,7 +116,7 @@ public class PolarityCheckerActivityfinal extends Activity implements View.OnCli
             // 32767 and -32768 are the 16-bit sample limits, so either one is shown as CLIP at 0
             // dBFS. Otherwise the level is rounded to tenths of a dB. For example, amplitude 3277
             // gives 3277/32768 ≈ 0.1, log10 = -1, ×200 = -200, and -200/10 = -20.0 dBFS.
-            if (amplitude != 32767 && amplitude != -32768) {
+            if (amplitude != Short.MAX_VALUE && amplitude != Short.MIN_VALUE) {
                 int px = (int) Math.round(10 * 20 * Math.log10(Math.abs(amplitude)/32768));
                 double dbfs = (double)px/10;
                 drawVU(dbfs);

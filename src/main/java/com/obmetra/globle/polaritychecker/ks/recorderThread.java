@@ -120,7 +120,7 @@ class recorderThread extends Thread {
 
                                     // A clipped reading at full scale (32767 or -32768) holds off
                                     // further level messages for about 1050 ms instead of 50 ms.
-                                    if (maxValue == 32767 || maxValue == -32768) {
+                                    if (maxValue == Short.MAX_VALUE || maxValue == Short.MIN_VALUE) {
                                         lastSendTime = System.currentTimeMillis() + 1000;
                                     } else {
                                         lastSendTime = System.currentTimeMillis();
